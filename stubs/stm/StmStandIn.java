@@ -1,7 +1,7 @@
 /*
  * Stand-in for the STM controller, which can't be had here: a plain server for trying the GUI on
  * this machine. It listens on port 25100, connects back to each GUI at port 25101 when the GUI's
- * first message arrives, and answers from a text data file (revision, users, layouts, cells).
+ * first message arrives (a GUI is known by the address in the message header), and answers from a text data file (revision, users, layouts, cells).
  * A line "set SHEET CELL VALUE" on its console changes a cell and sends it to the GUIs that
  * registered it. Start: java stubs/stm/StmStandIn.java [data file]
  */
@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StmStandIn {
@@ -38,7 +39,8 @@ public class StmStandIn {
     /** Per layout: its first entry is { width, height }, then one { x, y, w, h, sheet, cell, caption } an object. */
     private final Map<String, List<String[]>> layouts = new LinkedHashMap<>();
     private final Map<String, String> cells = new HashMap<>();
-    private final List<Client> clients = new CopyOnWriteArrayList<>();
+    private final Map<String, Client> clients = new ConcurrentHashMap<>();
+    private final List<Socket> connections = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
 
     public StmStandIn(String dataFile) throws IOException {
@@ -79,61 +81,89 @@ public class StmStandIn {
     /** Changes the cell and sends it to every GUI that registered it. */
     public void set(int sheet, int cell, String value) {
         cells.put(sheet + " " + cell, value);
-        for (Client c : clients) {
+        for (Client c : clients.values()) {
             if (c.registered.contains(sheet + " " + cell)) c.sendValue(sheet, cell);
         }
     }
 
     /** Whether any GUI has the cell registered. */
     public boolean isRegistered(int sheet, int cell) {
-        return clients.stream().anyMatch(c -> c.registered.contains(sheet + " " + cell));
+        return clients.values().stream().anyMatch(c -> c.registered.contains(sheet + " " + cell));
+    }
+
+    /** How many GUIs are connected. */
+    public int guiCount() {
+        return clients.size();
     }
 
     public void stop() throws IOException {
         server.close();
-        for (Client c : clients) c.close();
+        for (Socket in : connections) in.close();
+        for (Client c : clients.values()) c.close();
     }
 
     private void acceptLoop() {
         try {
-            while (true) new Client(server.accept()).start();
+            while (true) {
+                Socket in = server.accept();
+                connections.add(in);
+                new Thread(() -> read(in), "STM connection").start();
+            }
         } catch (IOException e) {
             System.out.println("STM stand-in stopped");
         }
     }
 
-    private class Client extends Thread {
-        final Socket in;
-        Socket out;
-        DataOutputStream toGui;
+    /**
+     * Reads one connection's messages. A GUI is known by the address in the header, not by the
+     * connection, so a message may come on a new connection from a GUI already known.
+     */
+    private void read(Socket in) {
+        String address = null;
+        try (DataInputStream fromGui = new DataInputStream(in.getInputStream())) {
+            while (true) {
+                byte[] header = new byte[8];
+                fromGui.readFully(header);
+                int id = Short.toUnsignedInt(Short.reverseBytes(shortAt(header, 4)));
+                byte[] body = new byte[Short.toUnsignedInt(Short.reverseBytes(shortAt(header, 6)))];
+                fromGui.readFully(body);
+                System.out.println("Received message " + id + " with " + body.length + " bytes");
+                InetAddress gui = InetAddress.getByAddress(new byte[] { header[3], header[2], header[1], header[0] });
+                address = gui.getHostAddress();
+                Client client = clients.get(address);
+                if (client == null) {
+                    client = new Client(new Socket(gui, 25101));
+                    clients.put(address, client);
+                }
+                client.latest = in;
+                if (!client.handle(id, body)) {
+                    clients.remove(address).close();
+                    break;
+                }
+            }
+        } catch (IOException e) {
+            System.out.println("GUI connection ended: " + e.getMessage());
+            Client client = address == null ? null : clients.get(address);
+            if (client != null && client.latest == in) clients.remove(address).close();
+        }
+        connections.remove(in);
+        try {
+            in.close();
+        } catch (IOException e) {
+            System.out.println("Close failed: " + e.getMessage());
+        }
+    }
+
+    /** One GUI: the connection back to it and the cells it registered. */
+    private class Client {
+        final Socket out;
+        final DataOutputStream toGui;
+        Socket latest;
         final Set<String> registered = java.util.Collections.synchronizedSet(new HashSet<>());
 
-        Client(Socket in) {
-            this.in = in;
-            clients.add(this);
-        }
-
-        @Override
-        public void run() {
-            try (DataInputStream fromGui = new DataInputStream(in.getInputStream())) {
-                while (true) {
-                    byte[] header = new byte[8];
-                    fromGui.readFully(header);
-                    int id = Short.toUnsignedInt(Short.reverseBytes(shortAt(header, 4)));
-                    byte[] body = new byte[Short.toUnsignedInt(Short.reverseBytes(shortAt(header, 6)))];
-                    fromGui.readFully(body);
-                    System.out.println("Received message " + id + " with " + body.length + " bytes");
-                    if (out == null) {
-                        byte[] address = { header[3], header[2], header[1], header[0] };
-                        out = new Socket(InetAddress.getByAddress(address), 25101);
-                        toGui = new DataOutputStream(out.getOutputStream());
-                    }
-                    if (!handle(id, body)) break;
-                }
-            } catch (IOException e) {
-                System.out.println("GUI connection ended: " + e.getMessage());
-            }
-            close();
+        Client(Socket out) throws IOException {
+            this.out = out;
+            toGui = new DataOutputStream(out.getOutputStream());
         }
 
         /** Answers one message; false once the GUI has disconnected. */
@@ -208,14 +238,13 @@ public class StmStandIn {
             }
         }
 
-        void close() {
-            clients.remove(this);
+        Client close() {
             try {
-                in.close();
-                if (out != null) out.close();
+                out.close();
             } catch (IOException e) {
                 System.out.println("Close failed: " + e.getMessage());
             }
+            return this;
         }
     }
 

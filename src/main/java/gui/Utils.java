@@ -14,8 +14,13 @@ public class Utils {
      * Shows the text in the main window's status label and logs it.
      * @param text
      */
-    public static void reportMessage(String text) {
-        MainWindow.setStatusText(text);
+    public static void reportMessage(final String text) {
+        onEventThread(new Runnable() {
+            @Override
+            public void run() {
+                MainWindow.setStatusText(text);
+            }
+        });
         logger.info(text);
     }
 
@@ -23,9 +28,26 @@ public class Utils {
      * Shows the text in red in the main window's status label and logs a warning.
      * @param text
      */
-    public static void reportError(String text) {
-        MainWindow.setStatusText(text, Color.RED);
+    public static void reportError(final String text) {
+        onEventThread(new Runnable() {
+            @Override
+            public void run() {
+                MainWindow.setStatusText(text, Color.RED);
+            }
+        });
         logger.warning(text);
+    }
+
+    /**
+     * The status label is changed on the event thread, so an answer of the STM that arrives while
+     * the event thread is still sending the request is shown after what that request reports.
+     */
+    private static void onEventThread(Runnable work) {
+        if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+            work.run();
+        } else {
+            javax.swing.SwingUtilities.invokeLater(work);
+        }
     }
 
     /**
