@@ -81,6 +81,11 @@ public class JobsTest {
     @Test
     public void job3_connectDialogEditsTheListAndConnects() throws Exception {
         SwingUtilities.invokeLater(() -> item("Connection", "Connect").doClick());
+        Dialog cancelled = dialog("Connection properties");
+        click(cancelled, "Cancel");
+        waitFor(() -> !cancelled.isShowing() && item("Connection", "Connect").isEnabled());
+
+        SwingUtilities.invokeLater(() -> item("Connection", "Connect").doClick());
         Dialog cd = dialog("Connection properties");
         JList<?> list = find(cd, JList.class, null);
         assertEquals("192.168.0.57", onEdt(() -> list.getModel().getElementAt(0).toString()));
@@ -208,8 +213,17 @@ public class JobsTest {
     }
 
     @Test
-    public void job9_quitDisconnectsAndEndsWithStatusZero() throws Exception {
+    public void job9_quitAndClosingDisconnectAndEndWithStatusZero() throws Exception {
         assertEquals(1, stm.guiCount());
+        assertEquals(Integer.valueOf(0), exitStatus(() -> item("File", "Quit").doClick()));
+        waitFor(() -> stm.guiCount() == 0);
+        assertEquals(Integer.valueOf(0), exitStatus(() -> Main.mainWindow.dispatchEvent(
+                new java.awt.event.WindowEvent(Main.mainWindow, java.awt.event.WindowEvent.WINDOW_CLOSING))));
+        assertEquals(" GUI closed.", onEdt(() -> MainWindow.getStatusText()));
+    }
+
+    /** The status that the work passes to System.exit, which is stopped there. */
+    private static Integer exitStatus(Runnable work) {
         AtomicReference<Integer> status = new AtomicReference<>();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -223,13 +237,12 @@ public class JobsTest {
             }
         });
         try {
-            item("File", "Quit").doClick();
+            work.run();
         } catch (SecurityException expected) {
         } finally {
             System.setSecurityManager(null);
         }
-        assertEquals(Integer.valueOf(0), status.get());
-        waitFor(() -> stm.guiCount() == 0);
+        return status.get();
     }
 
     /** Opens Connection > Download, picks the layout and waits for its window. */
@@ -247,7 +260,9 @@ public class JobsTest {
         ConfigurationView cv = (ConfigurationView) java.util.Arrays.stream(desktopFrames())
                 .filter(f -> !before.contains(f)).findFirst().get();
         assertEquals(name, cv.getTitle());
-        waitFor(() -> stm.isRegistered(1, 1));
+        for (Component c : cv.getDrawArea().getComponents()) {
+            waitFor(() -> stm.isRegistered(((GUIObject) c).sheet, ((GUIObject) c).cell));
+        }
         return cv;
     }
 
