@@ -38,7 +38,7 @@ public class StmStandIn {
     private final Map<String, Integer> users = new HashMap<>();
     /** Per layout: its first entry is { width, height }, then one { x, y, w, h, sheet, cell, caption } an object. */
     private final Map<String, List<String[]>> layouts = new LinkedHashMap<>();
-    private final Map<String, String> cells = new HashMap<>();
+    private final Map<String, String> cells = new ConcurrentHashMap<>();
     private final Map<String, Client> clients = new ConcurrentHashMap<>();
     private final List<Socket> connections = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
