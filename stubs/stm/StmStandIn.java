@@ -42,6 +42,8 @@ public class StmStandIn {
     private final Map<String, Client> clients = new ConcurrentHashMap<>();
     private final List<Socket> connections = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
+    private volatile int accepted;
+    private final Thread acceptor = new Thread(this::acceptLoop, "STM accept");
 
     public StmStandIn(String dataFile) throws IOException {
         List<String[]> layout = null;
@@ -61,7 +63,7 @@ public class StmStandIn {
             }
         }
         server = new ServerSocket(25100, 50, InetAddress.getLoopbackAddress());
-        new Thread(this::acceptLoop, "STM accept").start();
+        acceptor.start();
         System.out.println("STM stand-in listening on 127.0.0.1:25100, revision " + revision);
     }
 
@@ -96,8 +98,15 @@ public class StmStandIn {
         return clients.size();
     }
 
-    public void stop() throws IOException {
+    /** How many connections from GUIs were accepted so far. */
+    public int acceptedCount() {
+        return accepted;
+    }
+
+    /** Closes everything; the port is free once the accept thread has left. */
+    public void stop() throws IOException, InterruptedException {
         server.close();
+        acceptor.join();
         for (Socket in : connections) in.close();
         for (Client c : clients.values()) c.close();
     }
@@ -107,6 +116,7 @@ public class StmStandIn {
             while (true) {
                 Socket in = server.accept();
                 connections.add(in);
+                accepted++;
                 new Thread(() -> read(in), "STM connection").start();
             }
         } catch (IOException e) {

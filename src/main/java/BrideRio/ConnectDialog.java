@@ -487,8 +487,8 @@ public class ConnectDialog extends Dialog
 	{
 		Utils.logger.fine("Deleting " + ListConnections.getSelectedValue());
 		DefaultListModel dlm = (DefaultListModel) ListConnections.getModel();
-		// The Delete button is enabled only while a row is selected, as set by updateStates. After
-		// the removal the buttons are not refreshed here.
+		// The Delete button is enabled only while a row is selected, as set by updateStates. The
+		// removal clears the selection, whose event refreshes the buttons.
 		dlm.remove(ListConnections.getSelectedIndex());
 	}
 
@@ -547,10 +547,9 @@ public class ConnectDialog extends Dialog
 
 	private void ListConnectionsValueChanged(ListSelectionEvent evt)
 	{
-		// Only events flagged as still adjusting are acted on. A selection made without adjusting
-		// events, such as by keyboard or setSelectedIndex, does not copy the row into the fields
-		// or refresh the buttons.
-		if (evt.getValueIsAdjusting())
+		// Only the final event of a change is acted on, so a selection by mouse, keyboard or
+		// setSelectedIndex copies the row into the fields and refreshes the buttons.
+		if (!evt.getValueIsAdjusting())
 		{
 			getDetails(true);
 			updateStates();

@@ -96,7 +96,9 @@ public final class IFUConnect {
                 rxSocket = new ServerSocket(GUI_PORT_NUMBER);
                 rxSocket.setSoTimeout(0);
             } catch (Exception exp) {
-                System.out.println("IFUReceive - Failed to setup server socket");
+                Utils.reportError("Unable to receive from the STM on port " + GUI_PORT_NUMBER);
+                receiveThread = null;
+                return;
             }
             try {
 
@@ -271,7 +273,7 @@ public final class IFUConnect {
                         currentRevision=revision;
                     }
 
-                    if (PingBalance > 3) {
+                    if (PingBalance >= 3) {
                             // We have just reconnected - lets call restart or reload on all the current Window(s)
                             Thread.sleep(3000);
                             pingThread.stop();
@@ -351,7 +353,6 @@ public final class IFUConnect {
     public static void disconnectFromSTM() {
         if (!txSocket.isConnected()) return;
 
-        txconnected = false;
         pingThread.stop();
         stopGUIServer();
 
@@ -359,6 +360,7 @@ public final class IFUConnect {
         byte dataToSend[] = new byte[4];
         Utils.addIntToBuffer(dataToSend, 0, 1);
         sendMessage(IFUMessages.IFU_MESSAGE.GUI_REQUEST_DISCONNECT, dataToSend);
+        txconnected = false;
 
         // Now close the socket
         try {
@@ -377,6 +379,7 @@ public final class IFUConnect {
 
         System.out.println("Trying to connect to STM");
         try {
+            txSocket.close();
             txSocket = new Socket();
             txSocket.connect(new InetSocketAddress(remoteIP, IFU_PORT_NUMBER), 5000);
             txDataStream = txSocket.getOutputStream();
@@ -413,6 +416,7 @@ public final class IFUConnect {
             return true;
         } catch (Exception ex) {
             System.out.println("Error when sending data to STM");
+            txconnected = false;
             try {
                 if (txDataStream != null) {
                     txDataStream.close();
@@ -554,6 +558,13 @@ public final class IFUConnect {
         } else {
             LinkedList<Callback> ll = runtimeVars.get(key);
                 ll.remove(cb);
+                for (int i = 0; i < sheetList.size(); i++) {
+                    if (sheetList.get(i) == sheetId && cellList.get(i) == cellId) {
+                        sheetList.remove(i);
+                        cellList.remove(i);
+                        break;
+                    }
+                }
                 if(ll.isEmpty() ) { // no more callbacks for this so remove the key entry and unregister any system event
                     runtimeVars.remove(key);
 

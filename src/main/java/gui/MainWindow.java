@@ -19,6 +19,8 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Toolkit;
 import java.util.LinkedList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -59,6 +61,10 @@ public class MainWindow extends javax.swing.JFrame {
    * windowNames; start, stop and remove-all walk this list in insertion order.
    */
   private static LinkedList<ConfigurationView> windowCV = new LinkedList<>();
+  /**
+   * Runs the requests of reloadAllWindows one after another.
+   */
+  private static final ExecutorService reloadQueue = Executors.newSingleThreadExecutor();
   /**
    * Only stored and returned through its getter and setter; nothing else in this class reads it.
    */
@@ -177,9 +183,10 @@ public class MainWindow extends javax.swing.JFrame {
     // closeWindow is called on the view only after it has been taken off the desktop.
     cv.closeWindow();
     dPane.repaint();
-    // LinkedList.remove(Object) drops only the first equal entry; because addWindow keeps titles
-    // unique, that is the only one.
-    windowNames.remove( cv.getTitle() );    
+    // addWindow keeps titles unique, so the title goes only when no other view still has it.
+    if( windowCV.stream().filter( v -> v.getTitle().equals( cv.getTitle() )).count() <= 1 ) {
+      windowNames.remove( cv.getTitle() );
+    }
     windowCV.remove( cv );  
   }
   
@@ -195,10 +202,13 @@ public class MainWindow extends javax.swing.JFrame {
       cv.stopWindow();
     }
     // Instead of removing each view, the whole desktop pane is replaced with a fresh empty one in
-    // the centre slot, so the old pane and its views leave the frame together.
+    // the centre slot, so the old pane and its views leave the frame together; the frame is then
+    // laid out and drawn again.
     this.getContentPane().remove( dPane );
     dPane = new JScrollDesktopPane();    
     this.getContentPane().add(dPane,BorderLayout.CENTER);
+    this.getContentPane().revalidate();
+    this.getContentPane().repaint();
     // windowNames is left unchanged; reloadAllWindows depends on those names surviving, and
     // disconnect clears them itself afterwards.
     windowCV.clear();
@@ -252,9 +262,9 @@ public class MainWindow extends javax.swing.JFrame {
     for( ; itemInList < numItemsInList; itemInList++ ) {
       String layoutName = windowNames.get(itemInList);
       final String FlayoutName = layoutName;
-      // Each request is queued on the Swing event thread, one task per title, and runs after this
-      // method has returned.
-      javax.swing.SwingUtilities.invokeLater(new Runnable() {
+      // Each request is queued, one task per title, and runs after this method has returned on a
+      // thread of its own, so waiting for an earlier request leaves the Swing event thread free.
+      reloadQueue.execute(new Runnable() {
 
         @Override
         public void run() {

@@ -95,17 +95,29 @@ public class JobsTest {
         assertEquals(1, (int) onEdt(() -> list.getModel().getSize()));
         onEdt(() -> ip.setText("127.0.0.1"));
         click(cd, "Add");
-        select(list, 0);
+        onEdt(() -> list.setSelectedIndex(0)); // as the arrow keys select, with no adjusting events
+        assertEquals("192.168.0.57", ip.getText());
         click(cd, "Delete");
+        assertFalse(find(cd, AbstractButton.class, "Delete").isEnabled());
         assertEquals("127.0.0.1", onEdt(() -> list.getModel().getElementAt(0).toString()));
-        select(list, 0);
+        onEdt(() -> list.setSelectedIndex(0));
 
         stm.stop();
         click(cd, "Connect");
         waitFor(() -> MainWindow.getStatusText().equals(" Unable to connect to STM"));
         assertTrue(cd.isShowing());
         stm = new StmStandIn("stubs/stm-data.txt");
-        click(cd, "Connect");
+
+        // A GUI port in use is reported, and the next connect opens it
+        try (java.net.ServerSocket taken = new java.net.ServerSocket(25101)) {
+            click(cd, "Connect");
+            waitFor(() -> MainWindow.getStatusText().equals(" Unable to receive from the STM on port 25101"));
+            click(dialog("Logon to STM"), "Cancel");
+        }
+        SwingUtilities.invokeLater(() -> item("Connection", "Connect").doClick());
+        Dialog again = dialog("Connection properties");
+        onEdt(() -> find(again, JList.class, null).setSelectedIndex(0));
+        click(again, "Connect");
         waitFor(() -> MainWindow.getStatusText().trim().equals("Connected to 127.0.0.1"));
         dialog("Logon to STM");
     }
@@ -163,6 +175,12 @@ public class JobsTest {
     @Test
     public void job7_lostLinkStopsWindowsAndReconnectRestartsOrReloads() throws Exception {
         ConfigurationView boiler = download("Boiler");
+        // After a quick restart of the STM, a write that fails is followed by a new connection
+        stm.stop();
+        stm = new StmStandIn("stubs/stm-data.txt");
+        for (int i = 0; i < 3; i++) IFUMessages.registerRuntimeVar(1, 2);
+        waitFor(() -> stm.isRegistered(1, 2));
+
         loseAndRestore("stubs/stm-data.txt");
         assertTrue(stm.isRegistered(1, 1));
         assertTrue(desktopFrames()[0] == boiler);
@@ -172,26 +190,40 @@ public class JobsTest {
         loseAndRestore(newRevision.toString());
         waitFor(() -> desktopFrames().length == 1 && desktopFrames()[0] != boiler);
         assertEquals("Boiler", desktopFrames()[0].getTitle());
+
+        // A reload that waits for a download in progress leaves the event thread free
+        JInternalFrame reloaded = desktopFrames()[0];
+        IFUConnect.registerConfigEvent(new ConfigurationView());
+        onEdt(() -> Main.mainWindow.reloadAllWindows());
+        java.util.concurrent.CountDownLatch edt = new java.util.concurrent.CountDownLatch(1);
+        SwingUtilities.invokeLater(edt::countDown);
+        boolean free = edt.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        IFUConnect.registerConfigEvent(null);
+        assertTrue(free);
+        waitFor(() -> desktopFrames().length == 1 && desktopFrames()[0] != reloaded);
     }
 
+    /** Three pings go unanswered, and the STM answers the next one before it is counted. */
     private void loseAndRestore(String dataFile) throws Exception {
         stm.stop();
-        for (int i = 0; i < 4; i++) IFUConnect.pingThread.run();
+        for (int i = 0; i < 3; i++) IFUConnect.pingThread.run();
         waitFor(() -> MainWindow.getStatusText().equals(" Lost connection with 127.0.0.1"));
         assertFalse(item("Connection", "Download").isEnabled());
         stm = new StmStandIn(dataFile);
-        IFUConnect.pingThread.run();
+        IFUConnect.sendMessage(IFUMessages.IFU_MESSAGE.GUI_PING, new byte[4]);
         waitFor(() -> item("Connection", "Download").isEnabled());
         waitFor(() -> stm.isRegistered(1, 1));
     }
 
     @Test
     public void job8_disconnectClosesWindowsAndConnectWorksAgain() throws Exception {
+        int accepted = stm.acceptedCount();
         SwingUtilities.invokeLater(() -> item("Connection", "Disconnect").doClick());
         click(dialog("Disconnect"), "Yes");
         waitFor(() -> MainWindow.getStatusText().equals(" Disconnected"));
         assertEquals(0, desktopFrames().length);
         waitFor(() -> stm.guiCount() == 0);
+        assertEquals(accepted, stm.acceptedCount()); // sent on the open connection
         assertTrue(item("Connection", "Connect").isEnabled());
         assertFalse(item("Connection", "Download").isEnabled());
         assertFalse(item("Connection", "Disconnect").isEnabled());
