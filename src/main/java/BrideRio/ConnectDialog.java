@@ -194,7 +194,7 @@ public class ConnectDialog extends Dialog
 		int size = dlm.size();
 		// The count is written first and entries 0..size-1 follow. Keys from a longer earlier list
 		// are left in place but are not read, since loading stops at the stored count.
-		prefs.putInt(PREF_KEY_CONNECT_ENTIRES, size);
+		prefs.putInt(PREF_KEY_CONNECT_ENTRIES, size);
 		for (int i = 0; i < size; i++)
 		{
 			ConnectionDetails cd = (ConnectionDetails) dlm.get(i);
@@ -219,7 +219,7 @@ public class ConnectDialog extends Dialog
 	{
 		Utils.logger.fine("Load connect dialog preferences");
 		Preferences prefs = Preferences.userRoot();
-		int size = prefs.getInt(PREF_KEY_CONNECT_ENTIRES, 0);
+		int size = prefs.getInt(PREF_KEY_CONNECT_ENTRIES, 0);
 		DefaultListModel dlm = (DefaultListModel) ListConnections.getModel();
 
 		// A missing or non-positive count means nothing has been stored yet, so the list is filled
@@ -655,7 +655,7 @@ public class ConnectDialog extends Dialog
 	 */
 	private static boolean connected = false;
 
-	private static final String PREF_KEY_CONNECT_ENTIRES = "IFU_CONNECT_ENTRIES";
+	private static final String PREF_KEY_CONNECT_ENTRIES = "IFU_CONNECT_ENTRIES";
 
 	private static final String PREF_KEY_CONNECT_IP = "IFU_CONNECT_IP";
 	

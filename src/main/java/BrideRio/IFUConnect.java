@@ -574,7 +574,7 @@ public final class IFUConnect {
     }
 
     // Unregister and then re-register all the variables that have been registered so far.
-    public static synchronized void reresgisterAllAutoVars() {
+    public static synchronized void reregisterAllAutoVars() {
 
             for (int i = 0; i < sheetList.size(); i++) {
                 IFUMessages.unregisterRuntimeVar(sheetList.get(i), cellList.get(i));

@@ -298,7 +298,7 @@ public class MainWindow extends javax.swing.JFrame {
    */
   public void disableWindows() {
       MenuItemDownload.setEnabled(false);
-      MenuItemDisconnecct.setEnabled(false);
+      MenuItemDisconnect.setEnabled(false);
       MenuItemConnectDB.setEnabled(true);
   }
 
@@ -324,7 +324,7 @@ public class MainWindow extends javax.swing.JFrame {
         MenuItemConnectDB = new javax.swing.JMenuItem();
         MenuItemDownload = new javax.swing.JMenuItem();
         jSeparator1 = new javax.swing.JPopupMenu.Separator();
-        MenuItemDisconnecct = new javax.swing.JMenuItem();
+        MenuItemDisconnect = new javax.swing.JMenuItem();
         MenuHelp = new javax.swing.JMenu();
         MenuAbout = new javax.swing.JMenuItem();
 
@@ -381,16 +381,16 @@ public class MainWindow extends javax.swing.JFrame {
         MenuConnect.add(MenuItemDownload);
         MenuConnect.add(jSeparator1);
 
-        MenuItemDisconnecct.setText("Disconnect");
-        MenuItemDisconnecct.setToolTipText("Disconnect from STM Server");
-        MenuItemDisconnecct.setEnabled(false);
-        MenuItemDisconnecct.addActionListener(new java.awt.event.ActionListener() {
+        MenuItemDisconnect.setText("Disconnect");
+        MenuItemDisconnect.setToolTipText("Disconnect from STM Server");
+        MenuItemDisconnect.setEnabled(false);
+        MenuItemDisconnect.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                MenuItemDisconnecctActionPerformed(evt);
+                MenuItemDisconnectActionPerformed(evt);
             }
         });
-        MenuConnect.add(MenuItemDisconnecct);
+        MenuConnect.add(MenuItemDisconnect);
 
         MenuBar.add(MenuConnect);
 
@@ -425,18 +425,18 @@ public class MainWindow extends javax.swing.JFrame {
         windowNames.clear();
         IFUConnect.disconnectFromSTM();
         MenuItemDownload.setEnabled(false);
-        MenuItemDisconnecct.setEnabled(false);
+        MenuItemDisconnect.setEnabled(false);
         MenuItemConnectDB.setEnabled(true);
         Utils.reportMessage("Disconnected");
     }
 
-    private void MenuItemDisconnecctActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_MenuItemDisconnecctActionPerformed
+    private void MenuItemDisconnectActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_MenuItemDisconnectActionPerformed
         // A null parent centres the prompt on the screen; any answer other than Yes, including
         // closing the prompt, leaves the connection as it is.
         if( JOptionPane.showConfirmDialog(null,"Confirm disconnect from STM","Disconnect",JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION ) {
             disconnect();
         }
-    }//GEN-LAST:event_MenuItemDisconnecctActionPerformed
+    }//GEN-LAST:event_MenuItemDisconnectActionPerformed
 
     private void formWindowClosing(java.awt.event.WindowEvent evt) {//GEN-FIRST:event_formWindowClosing
         // Tidy up the GUI if the user attempts to close  
@@ -463,7 +463,7 @@ public class MainWindow extends javax.swing.JFrame {
     // The menus are enabled when neither dialog reported a cancel; ldcancelled comes from
     // setLdCancelled rather than from a return value here.
     if( (!cd.isCancelled()) && (!ldcancelled) ) {
-      MenuItemDisconnecct.setEnabled(true);
+      MenuItemDisconnect.setEnabled(true);
       MenuItemConnectDB.setEnabled(false);
       MenuItemDownload.setEnabled(true);    
     }
@@ -485,7 +485,7 @@ public class MainWindow extends javax.swing.JFrame {
   private javax.swing.JMenu MenuFile;
   private javax.swing.JMenu MenuHelp;
   private javax.swing.JMenuItem MenuItemConnectDB;
-  private javax.swing.JMenuItem MenuItemDisconnecct;
+  private javax.swing.JMenuItem MenuItemDisconnect;
   private javax.swing.JMenuItem MenuItemDownload;
   private javax.swing.JMenuItem MenuQuit;
   private javax.swing.JPopupMenu.Separator jSeparator1;
