@@ -69,7 +69,7 @@ public class ConnectDialog extends Dialog
 			String s = serverName;
 			// Invalid entries show in the list with an " (invalid)" suffix after the server name.
 			if (!valid)
-				s = new String(s + " (invalid)");
+				s = s + " (invalid)";
 			
 			return s;
 		}
@@ -199,19 +199,13 @@ public class ConnectDialog extends Dialog
 		{
 			ConnectionDetails cd = (ConnectionDetails) dlm.get(i);
 
-			String newKeyCommitIP = new String(
-					PREF_KEY_CONNECT_IP + i);
-			prefs.put(newKeyCommitIP, cd.serverName);
+			prefs.put(PREF_KEY_CONNECT_IP + i, cd.serverName);
 			
-			String newKeyCommitUName = new String(
-					PREF_KEY_CONNECT_UNAME + i);
-			prefs.put(newKeyCommitUName, cd.username);
+			prefs.put(PREF_KEY_CONNECT_UNAME + i, cd.username);
 
-			String newKeyCommitPWord = new String(
-					PREF_KEY_CONNECT_PWORD + i);
 			// The password is stored as plain text in the user preference root, alongside the
 			// server name and username.
-			prefs.put(newKeyCommitPWord, cd.password);
+			prefs.put(PREF_KEY_CONNECT_PWORD + i, cd.password);
 			}
 	}
 
@@ -238,17 +232,11 @@ public class ConnectDialog extends Dialog
 		// checkValid marks invalid.
 		for (int i = 0; i < size; i++)
 		{
-			String newKeyCommitIP = new String(
-					PREF_KEY_CONNECT_IP + i);
-			String sName = prefs.get(newKeyCommitIP, "");
+			String sName = prefs.get(PREF_KEY_CONNECT_IP + i, "");
 			
-			String newKeyCommitUName = new String(
-					PREF_KEY_CONNECT_UNAME + i);
-			String uname = prefs.get(newKeyCommitUName, "");
+			String uname = prefs.get(PREF_KEY_CONNECT_UNAME + i, "");
 			
-			String newKeyCommitPWord = new String(
-					PREF_KEY_CONNECT_PWORD + i);
-			String pword = prefs.get(newKeyCommitPWord, "");
+			String pword = prefs.get(PREF_KEY_CONNECT_PWORD + i, "");
 			
 			ConnectionDetails cd = new ConnectionDetails(sName, uname, pword);
 			
@@ -537,7 +525,7 @@ public class ConnectDialog extends Dialog
 					else // IFU didn't answer, report an error to the user
 					{
 						
-						Utils.reportError(new String("Unable to connect to STM"));
+						Utils.reportError("Unable to connect to STM");
 					}
 					
 				}	

@@ -29,7 +29,7 @@ public class LogonDialog extends javax.swing.JDialog implements BrideRio.Callbac
             // Mark invalid entries
             String s = username;
             if (!valid) {
-                s = new String(s + " (invalid)");
+                s = s + " (invalid)";
             }
 
             return s;
@@ -72,7 +72,7 @@ public class LogonDialog extends javax.swing.JDialog implements BrideRio.Callbac
             // Set this as the user level in the main form
             Main.mainWindow.setUser_level(user_level);
 
-            Utils.reportMessage(new String(TextFieldUser.getText() + " logged on to STM"));
+            Utils.reportMessage(TextFieldUser.getText() + " logged on to STM");
 
             // Close down this window and open the configuration list
             setVisible(false);
@@ -91,7 +91,7 @@ public class LogonDialog extends javax.swing.JDialog implements BrideRio.Callbac
      * @param data
      */
     public void receivedError(byte[] data){
-            Utils.reportError(new String("User " +TextFieldUser.getText()  + " failed to logon to STM"));
+            Utils.reportError("User " +TextFieldUser.getText()  + " failed to logon to STM");
             dispose();
     }
 
@@ -247,7 +247,7 @@ public class LogonDialog extends javax.swing.JDialog implements BrideRio.Callbac
             IFUConnect.pingThread.start ();
             Utils.reportMessage("Logged on as " + TextFieldUser.getText()  + "\n");
         } else {
-            Utils.reportError(new String("Unable to connect to STM"));
+            Utils.reportError("Unable to connect to STM");
         }
 
         Main.mainWindow.setLdCancelled(false);

@@ -115,7 +115,7 @@ public class MainWindow extends javax.swing.JFrame {
     LabelStatusWindow.setForeground( col );
     // A leading space is added to match the initial " System status" text, so getStatusText
     // returns the text with that space in front.
-    LabelStatusWindow.setText( new String( " " + text));
+    LabelStatusWindow.setText( " " + text);
   }
   
   /**
