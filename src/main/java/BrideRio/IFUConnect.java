@@ -90,7 +90,6 @@ public final class IFUConnect {
 
         @Override
         public void run() {
-            byte header[] = new byte[RECEIVED_HEADER_SIZE];
             System.out.println("IFUReceive - Thread running");
             try {
                 rxSocket = new ServerSocket(GUI_PORT_NUMBER);
@@ -340,8 +339,6 @@ public final class IFUConnect {
      * Stop the local gui server
      */
     private static void stopGUIServer() {
-        int dummyData = 1000;
-
         try {
             receiveThread.reset();
         } catch (Exception ex) {
@@ -494,8 +491,7 @@ public final class IFUConnect {
         // Join the message if required and then finalise and send the data
 
         if (messageBody != null) {
-            byte[] finalMessage = Utils.join(messageHeader, messageBody);
-            return sendDataToSTM(finalMessage);
+            return sendDataToSTM(Utils.join(messageHeader, messageBody));
         } else {
             return sendDataToSTM(messageHeader);
         }

@@ -261,7 +261,6 @@ public class MainWindow extends javax.swing.JFrame {
     removeAllWindows(); 
     for( ; itemInList < numItemsInList; itemInList++ ) {
       String layoutName = windowNames.get(itemInList);
-      final String FlayoutName = layoutName;
       // Each request is queued, one task per title, and runs after this method has returned on a
       // thread of its own, so waiting for an earlier request leaves the Swing event thread free.
       reloadQueue.execute(new Runnable() {
@@ -272,7 +271,7 @@ public class MainWindow extends javax.swing.JFrame {
             // A fresh view is built for each title, because the old ones were stopped and dropped
             // by removeAllWindows.
             ConfigurationView cv = new ConfigurationView();	
-            cv.setTitle( FlayoutName ) ;
+            cv.setTitle( layoutName ) ;
             // Check if an STM get_config event is already in progress.
             // If so, wait and try again.
             while( IFUConnect.isConfigEventRegistered() ) {
@@ -281,7 +280,7 @@ public class MainWindow extends javax.swing.JFrame {
               Thread.sleep(10);
             }
             // Send STM get config request
-            IFUMessages.getConfigFromIFU( cv, FlayoutName );
+            IFUMessages.getConfigFromIFU( cv, layoutName );
           } catch(InterruptedException ex) {
             // An interrupt during the wait ends this title's request without sending it; the
             // exception is only logged.
@@ -455,9 +454,8 @@ public class MainWindow extends javax.swing.JFrame {
   private void MenuItemConnectDBActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_MenuItemConnectDBActionPerformed
     ConnectDialog cd = new ConnectDialog(this);  
     // isConnected is static and is read straight after the dialog object is built; LogonDialog
-    // opens only if the dialog was not cancelled and this flag is true.
-    boolean flag = ConnectDialog.isConnected();
-    if( (!cd.isCancelled()) && (flag) ) {                 
+    // opens only if the dialog was not cancelled and the connect succeeded.
+    if( (!cd.isCancelled()) && (ConnectDialog.isConnected()) ) {                 
       new LogonDialog(this);
     }
     // The menus are enabled when neither dialog reported a cancel; ldcancelled comes from
